@@ -49,7 +49,7 @@ open class AndroidScannerImpl : AndroidScanner {
                     scanArea.push(area[1] / ratio)
                     scanArea.push(area[2] / ratio)
                     scanArea.push(area[3] / ratio)
-                    val bridgeInfomation = BarcodeInformation(information.result, information.scanType, information.charset, information.rawData, scanArea)
+                    val bridgeInfomation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
                     bridgeBarcodeInformation.push(bridgeInfomation)
                 }
                 // Stays null when Scanner supplies no screenshot, and the listener receives null.
@@ -96,7 +96,7 @@ open class AndroidScannerImpl : AndroidScanner {
                     scanArea.push(area[1] / ratio)
                     scanArea.push(area[2] / ratio)
                     scanArea.push(area[3] / ratio)
-                    val bridgeInfomation = BarcodeInformation(information.result, information.scanType, information.charset, information.rawData, scanArea)
+                    val bridgeInfomation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
                     bridgeBarcodeInformation.push(bridgeInfomation)
                 }
                 // A photo scan never passes a screenshot, even if Scanner provides one.
