@@ -38,7 +38,7 @@ class ScanBarCodeResultHandler: (List<Barcode?>) -> Unit {
                     // 如果返回的二维码信息没有rawBytes，则继续判断
                     if (barcode?.rawBytes == null) {
                         // A null rawBytes is not treated as failure here; such barcodes are
-                        // dropped later because only non-empty content is added.
+                        // dropped later, and a photo left with none fails below.
                         continue
                     }
                     if (barcode?.rawBytes?.size == 0) {
@@ -109,6 +109,8 @@ class ScanBarCodeResultHandler: (List<Barcode?>) -> Unit {
                         })
                     }
                 }
+            } else if (!isVideoFrame) {
+                scannerCallback?.onScanFailure("no barcode found")
             }
         }
     }

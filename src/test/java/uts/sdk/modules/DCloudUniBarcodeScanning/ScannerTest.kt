@@ -66,8 +66,8 @@ class ScannerTest {
     @Test
     fun rulesForCharsetsAndRawBytes() {
         assertEquals("GBK", Scanner.getCharset("条码".toByteArray(charset("GBK"))))
-        // On a photo, a code without rawBytes is dropped, and one with empty rawBytes fails the scan.
-        assertEquals(listOf<String>(), photo("damaged-qr.png"))
+        // On a photo, one code without rawBytes or with empty rawBytes fails the scan.
+        assertEquals(listOf("failure: no barcode found"), photo("damaged-qr.png"))
         val results = mutableListOf<String>()
         val callback = object : Scanner.ScannerCallback {
             override fun onScanSuccess(barcodeInformation: List<Scanner.BarcodeInformation>, screenShot: Scanner.ScreenShot?) { results += "success" }
