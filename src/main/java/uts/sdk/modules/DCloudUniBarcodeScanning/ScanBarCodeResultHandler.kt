@@ -41,7 +41,7 @@ class ScanBarCodeResultHandler: (List<Barcode?>) -> Unit {
                         // dropped later, and a photo left with none fails below.
                         continue
                     }
-                    if (barcode?.rawBytes?.size == 0) {
+                    if (barcode.rawBytes?.size == 0) {
                         isEmptyOfRawBytes = true
                         break
                     }
@@ -53,16 +53,15 @@ class ScanBarCodeResultHandler: (List<Barcode?>) -> Unit {
             }
             val list: MutableList<Scanner.BarcodeInformation> = mutableListOf()
             for (barcode in it) {
-                val boundingBox = barcode?.boundingBox ?: continue
-                val rect = boundingBox
+                val rect = barcode?.boundingBox ?: continue
                 val content = barcode.rawBytes
                 // Only the first barcode without content in a video frame sets needZoom, and it is
                 // skipped rather than reported.
-                if (autoZoom && !needZoom && isVideoFrame && (content == null || content.isEmpty() == true)) {
+                if (autoZoom && !needZoom && isVideoFrame && (content == null || content.isEmpty())) {
                     needZoom = true
                     continue
                 }
-                val rawValue = barcode?.rawValue ?: ""
+                val rawValue = barcode.rawValue ?: ""
                 val barcodeFormatStr = Scanner.getBarcodeFormatStr(barcode.format)
                     ?: ""
                 if (content != null && !content.isEmpty()) {
@@ -99,8 +98,7 @@ class ScanBarCodeResultHandler: (List<Barcode?>) -> Unit {
                         val screenShot = bitmap?.let { bit ->
                             Scanner.ScreenShot(bit)
                         }
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.post(Runnable {
+                        Handler(Looper.getMainLooper()).post(Runnable {
                             scannerCallback?.onScanSuccess(list, screenShot)
                         })
                     }else{
