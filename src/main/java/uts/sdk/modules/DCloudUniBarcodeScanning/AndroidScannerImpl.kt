@@ -49,8 +49,8 @@ open class AndroidScannerImpl : AndroidScanner {
                     scanArea.push(area[1] / ratio)
                     scanArea.push(area[2] / ratio)
                     scanArea.push(area[3] / ratio)
-                    val bridgeInfomation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
-                    bridgeBarcodeInformation.push(bridgeInfomation)
+                    val bridgeInformation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
+                    bridgeBarcodeInformation.push(bridgeInformation)
                 }
                 // Stays null when Scanner supplies no screenshot, and the listener receives null.
                 var bridgeScreenShot : ScreenShot? = null
@@ -96,8 +96,8 @@ open class AndroidScannerImpl : AndroidScanner {
                     scanArea.push(area[1] / ratio)
                     scanArea.push(area[2] / ratio)
                     scanArea.push(area[3] / ratio)
-                    val bridgeInfomation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
-                    bridgeBarcodeInformation.push(bridgeInfomation)
+                    val bridgeInformation = BarcodeInformation(information.content, information.type, information.charSet, information.rawBytes, scanArea)
+                    bridgeBarcodeInformation.push(bridgeInformation)
                 }
                 // A photo scan never passes a screenshot, even if Scanner provides one.
                 listener?.onScanSuccess(bridgeBarcodeInformation, null);
